@@ -71,11 +71,11 @@ class Dongle(private val frames: List<String>) {
                             else -> "OK"
                         }
                         monitoring = answer == null
-                        if (answer != null) feeder.write("$answer\r\r>".toByteArray(Charsets.US_ASCII))
+                        if (answer != null) send(feeder, "$answer\r\r>")
                     }
                 } else if (monitoring && next < frames.size) {
                     val line = frames[next++]
-                    feeder.write("$line\r".toByteArray(Charsets.US_ASCII))
+                    send(feeder, "$line\r")
                     if (line == "BUFFER FULL") monitoring = false
                 } else {
                     Thread.sleep(5)
@@ -88,5 +88,11 @@ class Dongle(private val frames: List<String>) {
         // and the next Connect gets a new socket.
         feeder.close()
         ShadowBluetoothDevice.reset()
+    }
+
+    /** flush() wakes the app's blocked read at once; without it the read waits up to a second. */
+    private fun send(feeder: java.io.OutputStream, text: String) {
+        feeder.write(text.toByteArray(Charsets.US_ASCII))
+        feeder.flush()
     }
 }

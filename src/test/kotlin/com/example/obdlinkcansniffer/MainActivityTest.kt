@@ -2,7 +2,11 @@ package com.example.obdlinkcansniffer
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.After
@@ -18,9 +22,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private val btPermissions = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    private val initCommands =
+        listOf("ATZ", "ATE0", "ATL0", "ATS0", "ATH1", "ATAL", "ATSP6", "ATCAF0", "ATCFC0", "STFCP", "STFAC")
+    private val ready = "✅ Initialisation done. Ready to monitor."
 
     private var dongle: Dongle? = null
     private var controller: ActivityController<MainActivity>? = null
@@ -28,8 +40,7 @@ class MainActivityTest {
 
     @Before
     fun grantBluetooth() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*btPermissions)
     }
 
     @After
@@ -48,7 +59,52 @@ class MainActivityTest {
         return (0 until adapter.count).map { adapter.getItem(it).toString() }
     }
 
-    private fun enabled(id: Int) = activity.findViewById<android.view.View>(id).isEnabled
+    private fun enabled(id: Int) = activity.findViewById<View>(id).isEnabled
+
+    private fun tvLog() = activity.findViewById<TextView>(R.id.tvLog).text.toString()
+
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** Runs the paused main looper while the app's threads work, until [done] holds. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; tvLog: ${tvLog()}" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun connect() {
+        click(R.id.btnConnect)
+        waitUntil { tvLog() == ready && enabled(R.id.btnStartMonitor) }
+    }
+
+    private fun launchAndConnect(frames: List<String> = emptyList()): Dongle {
+        val d = Dongle(frames).also { dongle = it }
+        launch()
+        connect()
+        return d
+    }
+
+    private fun logFile(): File? =
+        activity.getExternalFilesDir(null)!!.listFiles { f -> f.name.startsWith("can_log_") }!!.singleOrNull()
+
+    private fun logLines(): List<String> = logFile()?.readLines() ?: emptyList()
+
+    /** Start, then wait until the log file holds the frame [last]. */
+    private fun monitorUntilLogged(last: String) {
+        click(R.id.btnStartMonitor)
+        waitUntil { last in logLines() }
+    }
+
+    private fun stop() {
+        click(R.id.btnStopMonitor)
+        waitUntil { enabled(R.id.btnStartMonitor) }
+    }
+
+    /** What the dongle received after the last STMA that the user's Start sent. */
+    private fun receivedAfterFirstStma(d: Dongle) = d.received.drop(d.received.indexOf("STMA") + 1)
 
     @Test
     fun listsPairedDevices() {
@@ -72,11 +128,150 @@ class MainActivityTest {
     }
 
     @Test
-    fun nothingPairedGivesAnEmptyList() {
+    fun nothingPairedListsNothingAndLeavesNothingToConnectOrShare() {
         launch()
-        shadowOf(Looper.getMainLooper()).idle()
-
         assertEquals(emptyList<String>(), spinnerItems())
-        assertEquals("Ready.", activity.findViewById<TextView>(R.id.tvLog).text.toString())
+        assertEquals("Ready.", tvLog())
+
+        click(R.id.btnConnect)
+        assertEquals("❌ No device selected.", tvLog())
+        click(R.id.btnShareLog)
+        assertEquals("⚠️ No log file available to share.", tvLog())
+    }
+
+    @Test
+    fun permissionsAreRequestedAndTheAnswerDecidesTheList() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*btPermissions)
+        dongle = Dongle(emptyList())
+        for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            controller?.destroy()
+            launch()
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(btPermissions.toList(), request.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(request.requestCode, btPermissions, intArrayOf(answer, answer))
+            shadowOf(Looper.getMainLooper()).idle()
+
+            if (answer == PackageManager.PERMISSION_DENIED) {
+                assertTrue(tvLog(), tvLog().startsWith("❌ Bluetooth permissions denied: "))
+                assertEquals(emptyList<String>(), spinnerItems())
+            } else {
+                assertEquals("✅ 1 connected devices found.", tvLog())
+                assertEquals(listOf("OBDLink MX+\n00:04:3E:5A:21:7C"), spinnerItems())
+            }
+        }
+    }
+
+    @Test
+    fun connectInitialisesTheDongle() {
+        val d = launchAndConnect()
+
+        assertEquals(initCommands, d.received)
+        assertFalse(enabled(R.id.btnConnect))
+        assertFalse(enabled(R.id.spinnerDevices))
+        assertTrue(enabled(R.id.btnDisconnect))
+        assertTrue(enabled(R.id.btnStartMonitor))
+        assertFalse(enabled(R.id.btnStopMonitor))
+    }
+
+    @Test
+    fun aFailedConnectReportsTheErrorAndLeavesConnectEnabled() {
+        dongle = Dongle(emptyList())
+        val socket = dongle!!.socket()
+        shadowOf(socket).setConnectException(IOException("read failed, socket might closed"))
+        socket.close()
+        launch()
+
+        click(R.id.btnConnect)
+        waitUntil { ShadowLog.getLogsForTag("OBD").any { it.msg.startsWith("❌ Connect error: ") } }
+        waitUntil { tvLog() == "🔌 Disconnected." }
+
+        assertTrue(ShadowLog.getLogsForTag("OBD").any { it.msg == "❌ Connect error: read failed, socket might closed" })
+        assertTrue(enabled(R.id.btnConnect))
+        assertFalse(enabled(R.id.btnStartMonitor))
+    }
+
+    @Test
+    fun monitorLogsFrameLinesByTheLineRules() {
+        // The first frame comes after the '>' prompt of the last init answer: ">0C98412345600000000".
+        launchAndConnect(
+            listOf("0C98412345600000000", "1200A1B2<DATA ERROR", "<DATA ERROR", "OK", "ELM327 v1.4b", "  ",
+                "7DF0201000000000000")
+        )
+        monitorUntilLogged("7DF0201000000000000")
+
+        assertTrue(logFile()!!.name.matches(Regex("can_log_\\d{8}_\\d{6}\\.txt")))
+        assertEquals(listOf("0C98412345600000000", "1200A1B2", "7DF0201000000000000"), logLines())
+        assertTrue(tvLog(), tvLog().startsWith("File: ${logFile()!!.name}\nFrames logged: "))
+        assertTrue(tvLog(), tvLog().contains("Overflows (BUFFER FULL): 0"))
+        assertTrue(enabled(R.id.btnStopMonitor))
+    }
+
+    @Test
+    fun bufferFullRestartsTheMonitorOnce() {
+        val d = launchAndConnect(listOf("0C98412345600000000", "BUFFER FULL", "STOPPED", "1200A1B2C3D4E5F6071"))
+        monitorUntilLogged("1200A1B2C3D4E5F6071")
+        waitUntil { tvLog().contains("Overflows (BUFFER FULL): 1") }
+        Thread.sleep(400)
+
+        assertEquals(listOf("0C98412345600000000", "BUFFER FULL", "STOPPED", "1200A1B2C3D4E5F6071"), logLines())
+        assertEquals(listOf("", "STFCP", "STMA"), receivedAfterFirstStma(d))
+    }
+
+    @Test
+    fun stoppedWithoutOverflowDoesNotRestart() {
+        val d = launchAndConnect(listOf("0C98412345600000000", "STOPPED", "1200A1B2C3D4E5F6071"))
+        monitorUntilLogged("1200A1B2C3D4E5F6071")
+        Thread.sleep(400)
+
+        assertEquals(listOf("0C98412345600000000", "STOPPED", "1200A1B2C3D4E5F6071"), logLines())
+        assertEquals(emptyList<String>(), receivedAfterFirstStma(d))
+    }
+
+    @Test
+    fun stopBreaksTheMonitorAndClosesTheFile() {
+        val d = launchAndConnect(listOf("0C98412345600000000", "1200A1B2C3D4E5F6071"))
+        monitorUntilLogged("1200A1B2C3D4E5F6071")
+        stop()
+
+        assertEquals(listOf("", "ATE0", "ATL0", "ATS0"), receivedAfterFirstStma(d))
+        assertEquals(listOf("0C98412345600000000", "1200A1B2C3D4E5F6071", "STOPPED"), logLines())
+        assertTrue(tvLog(), tvLog().contains("Frames logged: 3\n"))
+        assertTrue(enabled(R.id.btnStartMonitor))
+        assertFalse(enabled(R.id.btnStopMonitor))
+        assertTrue(enabled(R.id.btnShareLog))
+    }
+
+    @Test
+    fun shareSendsTheLastLogThroughTheFileProvider() {
+        launchAndConnect(listOf("0C98412345600000000"))
+        monitorUntilLogged("0C98412345600000000")
+        stop()
+        click(R.id.btnShareLog)
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("text/plain", share.type)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.example.obdlinkcansniffer.fileprovider", uri.authority)
+        val shared = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.US_ASCII) }
+        assertEquals(logFile()!!.readText(), shared)
+    }
+
+    @Test
+    fun disconnectEndsTheLinkAndConnectWorksAgain() {
+        val d = launchAndConnect()
+        click(R.id.btnDisconnect)
+        waitUntil { enabled(R.id.btnConnect) }
+
+        assertTrue(tvLog(), tvLog() in setOf("🔌 Disconnected.", "📥 Disconnected."))
+        assertTrue(enabled(R.id.spinnerDevices))
+        assertFalse(enabled(R.id.btnDisconnect))
+
+        connect()
+        assertEquals(initCommands + initCommands, d.received)
     }
 }
