@@ -434,6 +434,7 @@ class MainActivity : AppCompatActivity() {
             // monitoring and logging the same way.
             isMonitoring.set(false)
             isConnected.set(false)
+            readerThreadRunning.set(false) // so the next Connect starts a new reader
             stopLoggingFast()
             runOnUiThread { updateButtons() }
             setStatus("📥 Disconnected.")

@@ -265,13 +265,25 @@ class MainActivityTest {
     fun disconnectEndsTheLinkAndConnectWorksAgain() {
         val d = launchAndConnect()
         click(R.id.btnDisconnect)
-        waitUntil { enabled(R.id.btnConnect) }
+        assertEquals("🔌 Disconnected.", tvLog())
+        // The link's end also ends the reader, which says so.
+        waitUntil { tvLog() == "📥 Disconnected." && enabled(R.id.btnConnect) }
 
-        assertTrue(tvLog(), tvLog() in setOf("🔌 Disconnected.", "📥 Disconnected."))
         assertTrue(enabled(R.id.spinnerDevices))
         assertFalse(enabled(R.id.btnDisconnect))
 
         connect()
         assertEquals(initCommands + initCommands, d.received)
+    }
+
+    @Test
+    fun afterTheDongleEndsTheLinkANewConnectLogsFramesAgain() {
+        val d = launchAndConnect(listOf("0C98412345600000000", "1200A1B2C3D4E5F6071"))
+        d.unplug()
+        waitUntil { tvLog() == "📥 Disconnected." && enabled(R.id.btnConnect) }
+
+        connect()
+        monitorUntilLogged("1200A1B2C3D4E5F6071")
+        assertEquals(listOf("0C98412345600000000", "1200A1B2C3D4E5F6071"), logLines())
     }
 }
