@@ -11,7 +11,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +60,13 @@ class MainActivityTest {
 
     private fun enabled(id: Int) = activity.findViewById<View>(id).isEnabled
 
+    private val views = mapOf(
+        "spinner" to R.id.spinnerDevices, "connect" to R.id.btnConnect, "disconnect" to R.id.btnDisconnect,
+        "start" to R.id.btnStartMonitor, "stop" to R.id.btnStopMonitor, "share" to R.id.btnShareLog
+    )
+
+    private fun enabledViews() = views.filterValues { enabled(it) }.keys
+
     private fun tvLog() = activity.findViewById<TextView>(R.id.tvLog).text.toString()
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
@@ -103,7 +109,7 @@ class MainActivityTest {
         waitUntil { enabled(R.id.btnStartMonitor) }
     }
 
-    /** What the dongle received after the last STMA that the user's Start sent. */
+    /** What the dongle received after the STMA that the user's Start sent. */
     private fun receivedAfterFirstStma(d: Dongle) = d.received.drop(d.received.indexOf("STMA") + 1)
 
     @Test
@@ -119,12 +125,7 @@ class MainActivityTest {
             setOf("OBDLink MX+\n00:04:3E:5A:21:7C", "Car radio\n11:22:33:44:55:66"),
             spinnerItems().toSet()
         )
-        assertTrue(enabled(R.id.btnConnect))
-        assertTrue(enabled(R.id.spinnerDevices))
-        assertFalse(enabled(R.id.btnDisconnect))
-        assertFalse(enabled(R.id.btnStartMonitor))
-        assertFalse(enabled(R.id.btnStopMonitor))
-        assertFalse(enabled(R.id.btnShareLog))
+        assertEquals(setOf("spinner", "connect"), enabledViews())
     }
 
     @Test
@@ -166,11 +167,7 @@ class MainActivityTest {
         val d = launchAndConnect()
 
         assertEquals(initCommands, d.received)
-        assertFalse(enabled(R.id.btnConnect))
-        assertFalse(enabled(R.id.spinnerDevices))
-        assertTrue(enabled(R.id.btnDisconnect))
-        assertTrue(enabled(R.id.btnStartMonitor))
-        assertFalse(enabled(R.id.btnStopMonitor))
+        assertEquals(setOf("disconnect", "start"), enabledViews())
     }
 
     @Test
@@ -186,8 +183,7 @@ class MainActivityTest {
         waitUntil { tvLog() == "🔌 Disconnected." }
 
         assertTrue(ShadowLog.getLogsForTag("OBD").any { it.msg == "❌ Connect error: read failed, socket might closed" })
-        assertTrue(enabled(R.id.btnConnect))
-        assertFalse(enabled(R.id.btnStartMonitor))
+        assertEquals(setOf("spinner", "connect"), enabledViews())
     }
 
     @Test
@@ -236,9 +232,7 @@ class MainActivityTest {
         assertEquals(listOf("", "ATE0", "ATL0", "ATS0"), receivedAfterFirstStma(d))
         assertEquals(listOf("0C98412345600000000", "1200A1B2C3D4E5F6071", "STOPPED"), logLines())
         assertTrue(tvLog(), tvLog().contains("Frames logged: 3\n"))
-        assertTrue(enabled(R.id.btnStartMonitor))
-        assertFalse(enabled(R.id.btnStopMonitor))
-        assertTrue(enabled(R.id.btnShareLog))
+        assertEquals(setOf("disconnect", "start", "share"), enabledViews())
     }
 
     @Test
@@ -269,8 +263,7 @@ class MainActivityTest {
         // The link's end also ends the reader, which says so.
         waitUntil { tvLog() == "📥 Disconnected." && enabled(R.id.btnConnect) }
 
-        assertTrue(enabled(R.id.spinnerDevices))
-        assertFalse(enabled(R.id.btnDisconnect))
+        assertEquals(setOf("spinner", "connect"), enabledViews())
 
         connect()
         assertEquals(initCommands + initCommands, d.received)
