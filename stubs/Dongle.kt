@@ -27,7 +27,7 @@ class Dongle(private val frames: List<String>) {
     private val worker: Thread
 
     init {
-        shadowOf(device).setName("OBDLink MX+")
+        shadowOf(device).setName("OBDII")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
         worker = thread(name = "dongle", isDaemon = true) { while (running) serve(socket()) }
     }

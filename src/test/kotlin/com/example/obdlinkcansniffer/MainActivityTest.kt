@@ -48,9 +48,8 @@ class MainActivityTest {
         dongle?.stop()
     }
 
-    private fun launch(): MainActivity {
+    private fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return activity
     }
 
     private fun spinnerItems(): List<String> {
@@ -122,7 +121,7 @@ class MainActivityTest {
         launch()
 
         assertEquals(
-            setOf("OBDLink MX+\n00:04:3E:5A:21:7C", "Car radio\n11:22:33:44:55:66"),
+            setOf("OBDII\n00:04:3E:5A:21:7C", "Car radio\n11:22:33:44:55:66"),
             spinnerItems().toSet()
         )
         assertEquals(setOf("spinner", "connect"), enabledViews())
@@ -157,7 +156,7 @@ class MainActivityTest {
                 assertEquals(emptyList<String>(), spinnerItems())
             } else {
                 assertEquals("✅ 1 connected devices found.", tvLog())
-                assertEquals(listOf("OBDLink MX+\n00:04:3E:5A:21:7C"), spinnerItems())
+                assertEquals(listOf("OBDII\n00:04:3E:5A:21:7C"), spinnerItems())
             }
         }
     }
