@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val logQueue = ArrayBlockingQueue<ByteArray>(20000)
     private val logThreadRunning = AtomicBoolean(false)
+    private var logWriterThread: Thread? = null
 
     private val linesLogged = AtomicLong(0)
     private val linesDroppedQueueFull = AtomicLong(0)
@@ -390,6 +391,7 @@ class MainActivity : AppCompatActivity() {
         if (readerThreadRunning.getAndSet(true)) return
 
         thread(name = "bt-reader") {
+            val sock = socket
             val buf = ByteArray(8192)
             val sb = StringBuilder(16384)
 
@@ -430,6 +432,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             userStopRequested.set(true) // <- on évite les auto-restart sur déconnexion
+            try { sock?.close() } catch (_: Exception) {} // this reader's socket, not a newer one
             // Every exit from the read loop (stream end, read error, or flags cleared) tears down
             // monitoring and logging the same way.
             isMonitoring.set(false)
@@ -587,10 +590,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopLoggingFast() {
-        // isLogging clears first so no new lines are queued. Then the writer is told to stop, and
-        // only then is the stream flushed and closed.
+        // isLogging clears first so no new lines are queued. Then the writer is told to stop and
+        // waited for, so it writes what is still queued, and only then is the stream flushed and
+        // closed.
         synchronized(logLock) { isLogging.set(false) }
         logThreadRunning.set(false)
+        logWriterThread?.join()
         synchronized(logLock) {
             try { logOut?.flush(); logOut?.close() } catch (_: Exception) {} finally { logOut = null }
         }
@@ -600,7 +605,7 @@ class MainActivity : AppCompatActivity() {
     private fun startLogWriterThread() {
         if (logThreadRunning.getAndSet(true)) return
 
-        thread(name = "log-writer") {
+        logWriterThread = thread(name = "log-writer") {
             val batch = ArrayList<ByteArray>(2048)
             var lastFlush = System.currentTimeMillis()
 
@@ -640,7 +645,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            try { synchronized(logLock) { logOut?.flush() } } catch (_: Exception) {}
+            try {
+                synchronized(logLock) {
+                    logOut?.let { out -> generateSequence { logQueue.poll() }.forEach(out::write) }
+                    logOut?.flush()
+                }
+            } catch (_: Exception) {}
         }
     }
 
