@@ -523,8 +523,6 @@ class MainActivity : AppCompatActivity() {
         // A BUFFER FULL and the STOPPED that follows it usually both call this. restartInProgress
         // lets only the first one start a restart thread. The flag stays set until that thread's
         // finally block, so calls made in that window are dropped, not queued.
-        val now = System.currentTimeMillis()
-        val last = lastOverflowMs.get()
 
         // anti-flood: si on spam restart, on limite
         // (pas obligatoire, mais utile si STOPPED arrive après BUFFER FULL)
