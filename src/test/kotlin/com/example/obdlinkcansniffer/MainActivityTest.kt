@@ -178,7 +178,6 @@ class MainActivityTest {
         launch()
 
         click(R.id.btnConnect)
-        waitUntil { ShadowLog.getLogsForTag("OBD").any { it.msg.startsWith("❌ Connect error: ") } }
         waitUntil { tvLog() == "🔌 Disconnected." }
 
         assertTrue(ShadowLog.getLogsForTag("OBD").any { it.msg == "❌ Connect error: read failed, socket might closed" })
